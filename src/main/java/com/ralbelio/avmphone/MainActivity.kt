@@ -210,7 +210,7 @@ class MainActivity : Activity() {
             JSONObject().put("paired", RelayService.paired(this@MainActivity))
                 .put("on", it.prefs(this@MainActivity).getBoolean("on", false))
                 .put("running", RelayService.running).put("state", RelayService.state)
-                .put("server", it.prefs(this@MainActivity).getString("server", "https://relay.example"))
+                .put("server", it.prefs(this@MainActivity).getString("server", RelayService.DEFAULT_SERVER))
                 .put("name", it.prefs(this@MainActivity).getString("name", "E60"))
                 .put("user", it.prefs(this@MainActivity).getString("user", ""))
                 .put("lastCall", RelayService.lastCall)

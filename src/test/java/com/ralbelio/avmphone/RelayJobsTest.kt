@@ -98,7 +98,7 @@ class RelayJobsTest {
         assertEquals("unknown method fly", call("fly").getString("error"))
         assertEquals("null", call("route").get("result").toString())
         assertEquals("query required", call("search").getString("error"))
-        assertEquals(RelayService.lastCall, "search")
+        assertEquals("search", RelayService.lastCall)
     }
 
     @Test fun aiControlNeedsConsent() {

@@ -82,4 +82,3 @@ class CarStub(port: Int = 8765, val pin: String = "%06d".format(Random.nextInt(1
     private fun png(name: String) =
         "data:image/png;base64," + Base64.getEncoder().encodeToString(File("stubs/$name.png").readBytes())
 }
-

@@ -45,4 +45,3 @@ class GeoStub(port: Int = 8767) {
 
     fun stop() = server.stop(0)
 }
-

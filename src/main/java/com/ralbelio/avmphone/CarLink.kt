@@ -81,8 +81,9 @@ object CarLink {
         raw(method, path, body, null)?.takeIf { it.first in 200..299 }?.second
 
     // 回 (status, body)，連得上就給：控制 API 要區分 401（該重配對）跟一般錯誤
+    // 帶 token 的只送到配對時的車機（信標誰都能發，不能讓它把 token 引走）
     private fun raw(method: String, path: String, body: String?, tok: String?): Pair<Int, String>? {
-        val base = ip ?: return null
+        val base = (if (tok != null) prefs?.getString("cip", null) else ip) ?: return null
         return try {
             val c = URL("http://$base:$port$path").openConnection() as HttpURLConnection
             c.connectTimeout = 1500; c.readTimeout = 3000; c.requestMethod = method
@@ -108,7 +109,7 @@ object CarLink {
     fun controlPair(pin: String, name: String): String? {
         val r = raw("POST", "/pair", JSONObject().put("pin", pin.trim()).put("name", name).toString(), null)
             ?: return "連不上車機（手機要連著車機、中控台 2.1 以上）"
-        return if (r.first in 200..299) { prefs?.edit()?.putString("ctok", JSONObject(r.second).getString("token"))?.apply(); null }
+        return if (r.first in 200..299) { prefs?.edit()?.putString("ctok", JSONObject(r.second).getString("token"))?.putString("cip", ip)?.apply(); null }
                else runCatching { JSONObject(r.second).optString("err", "HTTP ${r.first}") }.getOrDefault("HTTP ${r.first}")
     }
 

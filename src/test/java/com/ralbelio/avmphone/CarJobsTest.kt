@@ -1,6 +1,11 @@
 package com.ralbelio.avmphone
 
 import android.content.Context
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -99,6 +104,17 @@ class CarJobsTest {
         assertEquals("on", carStatus().getJSONObject("controls").getString("ac"))
         assertEquals("cmd required", JSONObject(phone.req("control", "{}")).getString("err"))
         assertEquals("", phone.req("control", "not json"))
+        // A second head unit on the network announces itself: commands still go to the paired car.
+        ServerSocket(car.port, 1, InetAddress.getByName("127.0.0.2")).use { second ->
+            second.soTimeout = 100
+            val b = JSONObject().put("svc", "avm").put("port", car.port).toString().toByteArray()
+            DatagramSocket(InetSocketAddress("127.0.0.2", 0)).use { it.send(DatagramPacket(b, b.size, InetAddress.getLoopbackAddress(), 8766)) }
+            phone.until { CarLink.ip == "127.0.0.2" }
+            assertTrue(JSONObject(phone.req("control", """{"cmd":"ac","arg":"off"}""")).getBoolean("ok"))
+            assertTrue(runCatching { second.accept() }.isFailure)
+        }
+        phone.until { CarLink.ip == "127.0.0.1" }
+        assertEquals("off", carStatus().getJSONObject("controls").getString("ac"))
         // A car that no longer knows the token answers 401, and the phone forgets it.
         car.stop()
         val other = CarStub(car.port).start()

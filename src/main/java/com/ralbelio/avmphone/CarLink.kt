@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.wifi.WifiManager
 import kotlin.concurrent.thread
-import kotlin.jvm.Volatile
 import org.json.JSONObject
 import java.net.DatagramPacket
 import java.net.DatagramSocket

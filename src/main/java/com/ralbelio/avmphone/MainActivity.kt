@@ -52,7 +52,7 @@ class MainActivity : Activity() {
         val needs = mutableListOf<String>()
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             needs += android.Manifest.permission.ACCESS_FINE_LOCATION
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             needs += android.Manifest.permission.POST_NOTIFICATIONS
         if (needs.isNotEmpty()) requestPermissions(needs.toTypedArray(), 1)
 
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
                         "route"  -> CarLink.get("/route")
                         "scene"  -> CarLink.get("/scene" + if (arg.isNotEmpty()) "?$arg" else "")
                         "carpair" -> {
-                            val err = CarLink.controlPair(arg, Build.MODEL.toString())
+                            val err = CarLink.controlPair(arg, Build.MODEL)
                             if (err == null) JSONObject().put("ok", true).toString()
                             else JSONObject().put("err", err).toString()
                         }
@@ -180,11 +180,11 @@ class MainActivity : Activity() {
                     .maxByOrNull { it.time }
             } catch (_: Throwable) {}
             return try {
-                val (pois, local) = Geocode.search(q, near?.latitude, near?.longitude)
+                val (pois, demoted) = Geocode.search(q, near?.latitude, near?.longitude)
                 JSONArray().apply {
                     pois.forEach { p ->
                         put(JSONObject().put("name", p.name)
-                            .put("addr", if (local) "（找不到門牌，先到這條路）${p.addr}" else p.addr)
+                            .put("addr", if (demoted) "（找不到門牌，先到這條路）${p.addr}" else p.addr)
                             .put("lat", p.lat).put("lon", p.lon).also { obj ->
                                 if (near != null) {
                                     // Distance in metres, added only when a fix was found.
@@ -206,18 +206,16 @@ class MainActivity : Activity() {
 
         /** {paired, on, running, state, server, name, user, lastCall, lastCallAgo} */
         @JavascriptInterface
-        fun relayInfo(): String = RelayService.let {
-            JSONObject().put("paired", RelayService.paired(this@MainActivity))
-                .put("on", it.prefs(this@MainActivity).getBoolean("on", false))
+        fun relayInfo(): String = JSONObject().put("paired", RelayService.paired(this@MainActivity))
+                .put("on", RelayService.prefs(this@MainActivity).getBoolean("on", false))
                 .put("running", RelayService.running).put("state", RelayService.state)
-                .put("server", it.prefs(this@MainActivity).getString("server", RelayService.DEFAULT_SERVER))
-                .put("name", it.prefs(this@MainActivity).getString("name", "E60"))
-                .put("user", it.prefs(this@MainActivity).getString("user", ""))
+                .put("server", RelayService.prefs(this@MainActivity).getString("server", RelayService.DEFAULT_SERVER))
+                .put("name", RelayService.prefs(this@MainActivity).getString("name", "E60"))
+                .put("user", RelayService.prefs(this@MainActivity).getString("user", ""))
                 .put("lastCall", RelayService.lastCall)
                 .put("lastCallAgo", if (RelayService.lastCallAt == 0L) -1L
                                     else (System.currentTimeMillis() - RelayService.lastCallAt) / 1000)
                 .toString()
-        }
 
         @JavascriptInterface
         fun relaySet(on: Boolean) {

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -30,9 +31,9 @@ class GpsShareService : Service(), LocationListener {
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle("正在把手機定位分享給車機")
             .setContentIntent(open).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
             3, note,
-            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         else startForeground(3, note)
 
         // Location updates are requested once per service lifetime.

@@ -7,6 +7,9 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -54,9 +57,9 @@ class RelayService : Service() {
             .setContentTitle("遠端 AI 可以查看車況")
             .setContentText("透過 car-mcp 轉發：車況、360、導航（不能控制車子）")
             .setContentIntent(open).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
             2, note,
-            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(2, note)
 
         // Every start request must call startForeground again, but the car link and connect loop
@@ -156,12 +159,12 @@ class RelayService : Service() {
     } ?: throw IllegalStateException("車機沒有回應（手機要連著車機的熱點、中控台 2.0 以上要開著）")
 
     // 手機各定位來源中最新的一筆
-    private fun lastLoc(): android.location.Location? = try {
-        val lm = getSystemService(android.content.Context.LOCATION_SERVICE)
-            as android.location.LocationManager
+    private fun lastLoc(): Location? = try {
+        val lm = getSystemService(Context.LOCATION_SERVICE)
+            as LocationManager
         // A provider that throws, for example without location permission, is skipped. The fix
         // with the latest time wins.
-        listOf("gps", "network", "passive")
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
             .mapNotNull { try { lm.getLastKnownLocation(it) } catch (e: Throwable) { null } }
             .maxByOrNull { it.time }
     } catch (e: Throwable) { null }
@@ -179,10 +182,10 @@ class RelayService : Service() {
                 if (view != "top") "real=1" else null,
                 if (view != "panorama") "ground=1" else null)
                 .joinToString("&")
-            var j = JSONObject(); val before = SystemClock.elapsedRealtime()
+            val before = SystemClock.elapsedRealtime()
             while (true) {
                 // A null or array reply counts as no images yet.
-                j = carJson("/scene?$need") as? JSONObject ?: JSONObject()
+                val j = carJson("/scene?$need") as? JSONObject ?: JSONObject()
                 val g = j.optString("ground").takeIf { it.startsWith("data:image") }
                 val b = j.optString("bowl").takeIf { it.startsWith("data:image") }
                 val out = JSONObject()
@@ -211,7 +214,7 @@ class RelayService : Service() {
                     .put("lat", h.lat).put("lon", h.lon)
                 if (loc != null) {
                     val d = FloatArray(1)
-                    android.location.Location.distanceBetween(
+                    Location.distanceBetween(
                         loc.latitude, loc.longitude, h.lat, h.lon, d)
                     o.put("dist", d[0])
                 }
